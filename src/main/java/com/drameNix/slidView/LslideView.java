@@ -1,0 +1,482 @@
+package com.drameNix.slidView;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+import android.view.MotionEvent;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * A horizontal slide control made of three children laid out by addAllViews: a moving background
+ * strip, a background image with the text drawn into it by native code, and a draggable slider.
+ */
+public final class LslideView extends LinearLayout
+{
+	public static final String tag = "slideView";
+	private static boolean isLoadLib = false;
+
+	private String mString = "滑动干什么啊";
+	private float mTextSize = 24;
+	private int mTextColor = Color.GRAY; 
+	private int mTextHitColor = Color.BLACK;
+	private Rect mTextRect;
+	private Rect mSlideRect;
+	private int mTx = -1;
+	private int mTy = -1; 
+
+	private Context mContext;
+	private Bitmap mBgRawImage;
+	private Bitmap mBgImage;
+
+	private slideListener mListener = null;
+
+	private MoveBgImage ivMoveBg = null;
+	private ImageView ivSlideBg = null;
+	private SlideImage ivSlide = null;
+	private Bitmap moveBgBmp;
+	private Bitmap slideBmp;
+
+	private boolean mCondition = false;
+	private static int colorRestoreStep = 20;
+	private int mTempDstTextColor = 0;
+	private int mDstTextColor = 0;
+	private Handler mSlideHander;
+
+	public void setText(String str) {
+		mString = str;
+	}
+
+	public void setTextCoorAppendParent(int x, int y) {
+		mTx = mTextRect.left;
+		mTy = mTextRect.top;
+		mTx = x;
+		mTy = y;
+	}
+
+	public void offsetTextCoorAppendParent(int xoff, int yoff) {
+		mTx += xoff;
+		mTy += yoff;
+		setTextCoorAppendParent(mTx, mTy);
+	}
+
+	public void setTextSize(int tSize) {
+		mTextSize = tSize;
+	}
+
+	public void updateSlideView() {
+		if(mBgRawImage == null || mBgRawImage.isRecycled())
+		{
+			try {
+				//通过指定Rect和String都无法恢复图片的情况下，重新读取默认的图片资源
+				mBgRawImage = BitmapFactory.decodeStream(mContext.getAssets().open("res/bitmap/slidbg.png"));		        
+				mBgImage.recycle();
+				getSlideBgBitmap(mBgRawImage,mTextRect,mString);
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+		ivSlideBg.setImageBitmap(mBgImage);
+	}
+
+	public void setSlideBackGroundBitmap(Bitmap bmp,Rect rc) {
+		try {
+			// The old raw image is recycled even when bmp is null; updateSlideView reloads it in
+			// that case.
+			mBgRawImage.recycle();
+		} catch (NullPointerException e) {
+			e.printStackTrace();
+		}
+		if(bmp != null)
+			mBgRawImage = bmp;
+		else 
+			Log.e(tag,"bmp = null,please check it");
+
+		if(rc != null)
+		{
+			mSlideRect = rc;			
+			mTextRect = new Rect(mSlideRect);
+			mTextRect.left = mSlideRect.left + slideBmp.getWidth();
+		}
+		else
+			Log.d(tag,"rc = null,please have a check up");
+	}
+	
+	public void setSlideBitmap(Bitmap bmp) {
+		try {
+			slideBmp.recycle();
+		} catch (NullPointerException e) {
+			e.printStackTrace();
+		}
+		if(bmp != null)
+		{
+			slideBmp = bmp;
+			// Requires mTextRect and mSlideRect to be built already.
+			mTextRect.left = mSlideRect.left + slideBmp.getWidth();
+		}
+		else 
+			Log.e(tag,"bmp = null,please check it");
+	}
+
+	public void setTextColor(int tColor) {
+		if(Color.red(tColor) > 150 && Color.green(tColor) > 150 && Color.blue(tColor) > 150)
+			tColor = Color.argb(255, 150, 150, 150);
+		ivMoveBg.setBackgroundColor(tColor);
+		mTextColor = tColor;
+	}
+
+	public void setslideListener(slideListener sll) {
+		ivSlide.setslideListener(sll);
+	}
+
+	// JNI
+	static native Bitmap DrawTextOnBitmap(Bitmap bit,
+			String str,
+			Rect rect,
+			int color,
+			int alpha,
+			float size,
+			Bitmap.Config config,
+			int tx,
+			int ty);
+
+	static native Bitmap DrawBitmap(Bitmap bitDst, Bitmap bitSrc);
+
+	public LslideView(Context context,
+			Bitmap slideBg,
+			Bitmap slid,
+			Rect r,
+			slideListener listener,
+			String str) 
+	{
+		super(context);
+		mContext = context;
+		mBgRawImage = slideBg;
+		slideBmp = slid;
+		this.mListener = listener;
+		mString = str;
+		// isLoadLib is static, so the copy and load run once per process. If copyLibs fails, the
+		// flag stays false and the next instance tries again.
+		if (!isLoadLib){
+			if (copyLibs()) {				
+				System.load("/data/data/" + context.getApplicationInfo().packageName + "/libTextBmp.so");
+				isLoadLib = true;
+			}
+		}
+
+		// Views must not be touched from the Timer thread, so colours computed there are posted
+		// here and applied on the thread that created this view.
+		mSlideHander = new Handler() {
+			@Override
+			public void handleMessage(Message msg)
+			{
+				ivMoveBg.setBackgroundColor(msg.arg1);
+			}
+		};		
+		
+		try {
+			// With colorRestoreStep 20 the period is 1000/20 = 50 ms, so a 20-step restore takes
+			// about one second. The task does nothing until mCondition is set.
+			timer.schedule(task, 0, (1000/colorRestoreStep));
+		} catch (Exception e) {
+			; 
+		}
+		
+		InitLslideView(context,null,null,r);
+	}
+	Timer timer = new Timer();  
+	/**
+	 * Runs on the Timer thread. While mCondition is false it sleeps one second per run, so a
+	 * restore can start up to about a second after onSlidEnd. Each active run moves one step from
+	 * mDstTextColor back to mTextColor, then stops and resets step after colorRestoreStep steps.
+	 */
+	TimerTask  task = new TimerTask() {  
+		int step = 0;
+		public void run() 
+		{  
+			if(mCondition)
+			{
+				Message msg = mSlideHander.obtainMessage();            
+				msg.arg1 = changeTextColor(mDstTextColor,
+						mTextColor,
+						colorRestoreStep,++step);
+				mSlideHander.sendMessage(msg);		
+				if(step >= colorRestoreStep) {
+					mCondition = false;
+					step = 0;
+				}
+			}
+			else 
+			{
+				try {
+					Thread.sleep(1000);
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				} 
+			}
+		}
+	};  
+	private boolean copyLibs() {
+		ApplicationInfo ai = mContext.getApplicationInfo();
+		Log.d(tag," ai.packageName = " + ai.packageName);
+		// The path must match the System.load path in the constructor. An existing file is used
+		// without checking its contents.
+		String filePath = "/data/data/" + ai.packageName + "/libTextBmp.so";
+		File f = new File(filePath);
+		if (f.exists()) {
+			return true;
+		}
+		
+		InputStream is = null;
+		FileOutputStream fos = null;
+		try {
+			is = mContext.getAssets().open("TextBmp.data");
+			fos = new FileOutputStream("/data/data/" + ai.packageName + "/libTextBmp.so");
+			copyLibToData(is, fos); //需要拷贝的文件
+			return true;			
+		} catch (IOException e1) {
+			e1.printStackTrace();
+			return false;
+		}
+
+	}	
+	
+	private static void copyLibToData(InputStream in, FileOutputStream fos)
+	{
+		int byteread = 0; // 读取的字节数
+		// Errors while copying are only logged, so copyLibs still returns true.
+		byte[] bytes = new byte[100];
+		try {
+				System.out.println("以字节为单位读取文件内容，一次读多个字节：");
+				while ((byteread = in.read(bytes)) != -1) // 读入到缓冲区
+				{
+					fos.write(bytes, 0, byteread); // 将读取的流写入到文件中
+				}
+		} catch (Exception e1) {
+			e1.printStackTrace();
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e1) {
+				}
+			}
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException e1) {
+				}
+			}
+		}
+	}
+	private void initMoveBgImage() 
+	{
+		try {
+			if(moveBgBmp == null)
+				moveBgBmp= BitmapFactory.decodeStream(mContext.getAssets().open("res/bitmap/movebg.png"));
+			this.removeView(ivMoveBg);
+			ivMoveBg = new MoveBgImage(mContext, moveBgBmp,mSlideRect);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	private void initSlideImage() 
+	{
+		try {
+			if(slideBmp == null)
+				slideBmp= BitmapFactory.decodeStream(mContext.getAssets().open("res/bitmap/slid.png"));
+			ivSlide = new SlideImage(mContext, mSlideRect, mListener, slideBmp);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	private void initSlideBgImage(Rect rc) 
+	{
+		// Only a bitmap decoded here is recycled. getSlideBgBitmap works on a copy, so this does
+		// not affect mBgImage.
+		boolean resycleFlag = false;
+		try {
+			if(mBgRawImage == null)
+			{
+				mBgRawImage = BitmapFactory.decodeStream(mContext.getAssets().open("res/bitmap/slidbg.png"));
+				resycleFlag = true;
+			}			
+			this.removeView(ivSlideBg);
+			ivSlideBg = new ImageView(mContext);
+			// An existing mBgImage is reused; the text is rendered only when there is none.
+			ivSlideBg.setImageBitmap(mBgImage == null ? getSlideBgBitmap(mBgRawImage,rc,mString) : mBgImage);
+
+			if(resycleFlag)
+				mBgRawImage.recycle();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	private void addAllViews()
+	{
+		this.removeAllViews();
+		LinearLayout.LayoutParams lp0 = new LinearLayout.LayoutParams(mSlideRect.width()-10, mSlideRect.height());
+		lp0.setMargins(mSlideRect.left+5, mSlideRect.top, 5, 0);
+		addView(ivMoveBg, lp0);
+
+		LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+		// The strip takes (width-10) + (left+5) + 5 = width + left, so this negative margin puts
+		// the background over it. With the default rect: 280 + 20 = 300.
+		lp1.setMargins(-mSlideRect.width()-mSlideRect.left, 0, 0, 0);
+		addView(ivSlideBg, lp1);
+
+		LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+		// Subtracting mBgImage's width puts the slider over the background. The top margin centres
+		// the slider bitmap in the rect height.
+		lp2.setMargins(ivSlide.getActiveRect().left - mBgImage.getWidth(),
+				ivSlide.getActiveRect().top + (mSlideRect.height() - slideBmp.getHeight())/2,
+				0, 0);
+		addView(ivSlide,lp2);
+	}
+
+	private void InitLslideView(Context context, 
+			Bitmap bgBmp, Bitmap sBmp, Rect r) 
+	{
+		if (r != null)
+			mSlideRect = r;
+		else
+			mSlideRect = new Rect(20, 22, 20 + 280, 22 + 52);
+
+		// The constructor passes null here, so slideBmp is reloaded from the asset.
+		slideBmp = sBmp;
+		if(slideBmp == null) 
+		{
+			try {
+				slideBmp= BitmapFactory.decodeStream(mContext.getAssets().open("res/bitmap/slid.png"));
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+
+		// Example with the default rect and a 40 px slider: text left is 20 + 40 = 60.
+		mTextRect = new Rect(mSlideRect);
+		mTextRect.left += slideBmp.getWidth();
+
+		// Order matters: initSlideBgImage needs mTextRect, and addAllViews reads ivMoveBg, ivSlide
+		// and mBgImage.
+		initMoveBgImage();
+		initSlideImage();
+		Log.d(tag,"initSlideImage mTextRect = " + mTextRect);
+		initSlideBgImage(mTextRect);
+		addAllViews();
+	}
+
+	/**
+	 * Returns a new ARGB_8888 bitmap with the text drawn and then bmp drawn over it, and stores it
+	 * in mBgImage. Only the intermediate copy is recycled, never bmp.
+	 */
+	private Bitmap getSlideBgBitmap(Bitmap bmp, Rect rc,String str)
+	{
+		Bitmap tBmp = null;
+		try {
+			mBgImage = bmp;
+
+			Bitmap temp = mBgImage.copy(mBgImage.getConfig(),true);
+			mBgImage = temp;
+			tBmp = Bitmap.createBitmap(mBgImage.getWidth(),
+					mBgImage.getHeight(),
+					Bitmap.Config.ARGB_8888);	
+
+			Log.d(tag,"rc === " + rc);
+
+			// 获取移动点击时文字的颜色
+			mTextHitColor = tBmp.getPixel((int)(rc.left + rc.width()/2),
+					(int)(rc.top + rc.height()/2));
+
+
+			DrawTextOnBitmap(tBmp,
+					str,
+					rc,
+					-1,
+					255,
+					mTextSize,
+					Bitmap.Config.ARGB_8888,
+					mTx,
+					mTy);
+
+			DrawBitmap(tBmp,mBgImage);
+			mBgImage.recycle();
+			mBgImage = tBmp;
+
+		} catch(NullPointerException e) {
+			;	
+		}
+		return mBgImage;		
+	}
+
+	/**
+	 * Linear interpolation of one channel. Example: src 200, dst 0, width 20, pos 5 gives 200 - 50
+	 * = 150. The result is not clamped to 0..255.
+	 */
+	private int getPosionColor(int srcColor,int dstColor,int width,int pos)
+	{
+		int color = 0;
+		color = srcColor +  (int)(((float)(dstColor -srcColor)/width)*pos);
+		return color;
+	}
+
+	/**
+	 * 根据(width,pos)计算当前color值的大小；
+	 * (0 ≤ pos ≤ width)
+	 * @param srcColor
+	 * @param dstColor
+	 * @param width 拆分的总单元
+	 * @param pos    第pos个单元
+	 * @return
+	 */
+	private int changeTextColor(int srcColor,int dstColor,int width,int pos)
+	{
+		// Alpha is forced to 255. The result is kept so onSlidEnd can restore from the last colour
+		// shown.
+		int uR = getPosionColor(Color.red(srcColor),Color.red(dstColor),width,pos);
+		int uG = getPosionColor(Color.green(srcColor),Color.green(dstColor),width,pos);
+		int uB = getPosionColor(Color.blue(srcColor),Color.blue(dstColor),width,pos);
+		mTempDstTextColor = Color.argb(255,uR,uG,uB);
+		return mTempDstTextColor;
+	}
+
+	public void onSlidEnd() 
+	{	
+		mDstTextColor	= mTempDstTextColor;
+		mCondition = true;
+		ivMoveBg.startTranslaterAnim();
+	}
+
+	public void onSlidMoving(int x, int y) 
+	{
+		// Progress is the slider's left edge inside the track, and the track is the rect width
+		// minus the slider width. The colour reaches mTextHitColor at the right end.
+		int color = changeTextColor(mTextColor,mTextHitColor,mSlideRect.width()-slideBmp.getWidth(),x - mSlideRect.left);
+		ivMoveBg.setBackgroundColor(color);
+		ivMoveBg.stopAnim();
+	}
+
+	@Override
+	public final boolean onTouchEvent(MotionEvent event) 
+	{
+		super.onTouchEvent(event);
+		// Touches on the container are not consumed; dragging is handled by SlideImage.
+		return false;
+	}
+}
