@@ -172,7 +172,7 @@ public final class LslideView extends LinearLayout
 		// flag stays false and the next instance tries again.
 		if (!isLoadLib){
 			if (copyLibs()) {				
-				System.load("/data/data/" + context.getApplicationInfo().packageName + "/libTextBmp.so");
+				System.load(context.getApplicationInfo().dataDir + "/libTextBmp.so");
 				isLoadLib = true;
 			}
 		}
@@ -234,7 +234,7 @@ public final class LslideView extends LinearLayout
 		Log.d(tag," ai.packageName = " + ai.packageName);
 		// The path must match the System.load path in the constructor. An existing file is used
 		// without checking its contents.
-		String filePath = "/data/data/" + ai.packageName + "/libTextBmp.so";
+		String filePath = ai.dataDir + "/libTextBmp.so";
 		File f = new File(filePath);
 		if (f.exists()) {
 			return true;
@@ -244,7 +244,7 @@ public final class LslideView extends LinearLayout
 		FileOutputStream fos = null;
 		try {
 			is = mContext.getAssets().open("TextBmp.data");
-			fos = new FileOutputStream("/data/data/" + ai.packageName + "/libTextBmp.so");
+			fos = new FileOutputStream(filePath);
 			copyLibToData(is, fos); //需要拷贝的文件
 			return true;			
 		} catch (IOException e1) {
