@@ -115,6 +115,8 @@ implements Animation.AnimationListener {
 		else if(action == MotionEvent.ACTION_UP) 
 		{
 			mParent.onSlidEnd();
+			if(!mIsComplete && mSListener != null)
+				mSListener.OnSlideMoveGiveUp();
 			mIsComplete = true;
 			TranslateAnimation transA = getTranslateAnimation(mContext);
 			setAnimation(transA);
