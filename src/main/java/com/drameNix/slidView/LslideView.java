@@ -116,14 +116,15 @@ public final class LslideView extends LinearLayout
 	}
 	
 	public void setSlideBitmap(Bitmap bmp) {
-		try {
-			slideBmp.recycle();
-		} catch (NullPointerException e) {
-			e.printStackTrace();
-		}
 		if(bmp != null)
 		{
+			try {
+				slideBmp.recycle();
+			} catch (NullPointerException e) {
+				e.printStackTrace();
+			}
 			slideBmp = bmp;
+			ivSlide.setImageBitmap(slideBmp);
 			// Requires mTextRect and mSlideRect to be built already.
 			mTextRect.left = mSlideRect.left + slideBmp.getWidth();
 		}
@@ -195,7 +196,7 @@ public final class LslideView extends LinearLayout
 			; 
 		}
 		
-		InitLslideView(context,null,null,r);
+		InitLslideView(context,slideBg,slid,r);
 	}
 	Timer timer = new Timer();  
 	/**
@@ -358,7 +359,7 @@ public final class LslideView extends LinearLayout
 		else
 			mSlideRect = new Rect(20, 22, 20 + 280, 22 + 52);
 
-		// The constructor passes null here, so slideBmp is reloaded from the asset.
+		// Without a slider bitmap from the caller, the asset's is loaded.
 		slideBmp = sBmp;
 		if(slideBmp == null) 
 		{
