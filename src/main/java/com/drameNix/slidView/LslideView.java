@@ -83,12 +83,12 @@ public final class LslideView extends LinearLayout
 			try {
 				//通过指定Rect和String都无法恢复图片的情况下，重新读取默认的图片资源
 				mBgRawImage = BitmapFactory.decodeStream(mContext.getAssets().open("res/bitmap/slidbg.png"));		        
-				mBgImage.recycle();
-				getSlideBgBitmap(mBgRawImage,mTextRect,mString);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}
+		mBgImage.recycle();
+		getSlideBgBitmap(mBgRawImage,mTextRect,mString);
 		ivSlideBg.setImageBitmap(mBgImage);
 	}
 
