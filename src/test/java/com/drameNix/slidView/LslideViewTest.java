@@ -46,6 +46,12 @@ public class LslideViewTest
 		view = activity.slideView;
 	}
 
+	private static Bitmap solid(int width, int height, int color) {
+		Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		bmp.eraseColor(color);
+		return bmp;
+	}
+
 	private Bitmap shown(int child) {
 		return ((BitmapDrawable) ((ImageView) view.getChildAt(child)).getDrawable()).getBitmap();
 	}
@@ -105,10 +111,8 @@ public class LslideViewTest
 
 	@Test
 	public void showsTheCallersBitmaps() {
-		Bitmap bg = Bitmap.createBitmap(320, 96, Bitmap.Config.ARGB_8888);
-		bg.eraseColor(Color.BLUE);
-		Bitmap thumb = Bitmap.createBitmap(30, 30, Bitmap.Config.ARGB_8888);
-		thumb.eraseColor(Color.RED);
+		Bitmap bg = solid(320, 96, Color.BLUE);
+		Bitmap thumb = solid(30, 30, Color.RED);
 		view = new LslideView(activity, bg, thumb, null, null, "abc");
 		assertSame(thumb, shown(2));
 		assertEquals(Color.BLUE, shown(1).getPixel(10, 10));
@@ -181,8 +185,7 @@ public class LslideViewTest
 
 	@Test
 	public void changesTheTextOnTheCallersBackground() {
-		Bitmap bg = Bitmap.createBitmap(320, 96, Bitmap.Config.ARGB_8888);
-		bg.eraseColor(Color.BLUE);
+		Bitmap bg = solid(320, 96, Color.BLUE);
 		view = new LslideView(activity, bg, null, null, null, "abc");
 		Rect before = letters();
 		view.setText("changed text");
@@ -193,8 +196,7 @@ public class LslideViewTest
 
 	@Test
 	public void changesTheBitmaps() {
-		Bitmap bg = Bitmap.createBitmap(320, 96, Bitmap.Config.ARGB_8888);
-		bg.eraseColor(Color.BLUE);
+		Bitmap bg = solid(320, 96, Color.BLUE);
 		view.setSlideBackGroundBitmap(bg, null);
 		view.updateSlideView();
 		assertEquals(Color.BLUE, shown(1).getPixel(10, 10));
@@ -203,7 +205,7 @@ public class LslideViewTest
 		view.updateSlideView();
 		assertEquals(ASSET_BG, shown(1).getPixel(10, 10));
 
-		Bitmap thumb = Bitmap.createBitmap(30, 30, Bitmap.Config.ARGB_8888);
+		Bitmap thumb = solid(30, 30, Color.RED);
 		view.setSlideBitmap(thumb);
 		view.setSlideBitmap(null);
 		shadowOf(Looper.getMainLooper()).idle();
