@@ -250,15 +250,24 @@ public final class LslideView extends LinearLayout
 			return true;			
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			// Closes the asset when the output could not be opened, and drops a partial copy so
+			// that the next instance copies the library again.
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e2) {
+				}
+			}
+			f.delete();
 			return false;
 		}
 
 	}	
 	
-	private static void copyLibToData(InputStream in, FileOutputStream fos)
+	private static void copyLibToData(InputStream in, FileOutputStream fos) throws IOException
 	{
 		int byteread = 0; // 读取的字节数
-		// Errors while copying are only logged, so copyLibs still returns true.
+		// Errors while copying are logged and passed on, so copyLibs returns false.
 		byte[] bytes = new byte[100];
 		try {
 				System.out.println("以字节为单位读取文件内容，一次读多个字节：");
@@ -266,8 +275,9 @@ public final class LslideView extends LinearLayout
 				{
 					fos.write(bytes, 0, byteread); // 将读取的流写入到文件中
 				}
-		} catch (Exception e1) {
+		} catch (IOException e1) {
 			e1.printStackTrace();
+			throw e1;
 		} finally {
 			if (in != null) {
 				try {
@@ -402,7 +412,7 @@ public final class LslideView extends LinearLayout
 			Log.d(tag,"rc === " + rc);
 
 			// 获取移动点击时文字的颜色
-			mTextHitColor = tBmp.getPixel((int)(rc.left + rc.width()/2),
+			mTextHitColor = mBgImage.getPixel((int)(rc.left + rc.width()/2),
 					(int)(rc.top + rc.height()/2));
 
 
@@ -471,6 +481,31 @@ public final class LslideView extends LinearLayout
 		int color = changeTextColor(mTextColor,mTextHitColor,mSlideRect.width()-slideBmp.getWidth(),x - mSlideRect.left);
 		ivMoveBg.setBackgroundColor(color);
 		ivMoveBg.stopAnim();
+	}
+
+	@Override
+	protected void onAttachedToWindow()
+	{
+		super.onAttachedToWindow();
+		// A Timer cancelled at detach cannot be used again, so a new one runs the same task.
+		if(timer == null)
+		{
+			timer = new Timer();
+			timer.schedule(new TimerTask() {
+				public void run() {
+					task.run();
+				}
+			}, 0, (1000/colorRestoreStep));
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow()
+	{
+		super.onDetachedFromWindow();
+		// Ends the Timer thread, which would otherwise keep this view and its Context alive.
+		timer.cancel();
+		timer = null;
 	}
 
 	@Override

@@ -12,6 +12,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import java.time.Duration;
@@ -128,12 +129,12 @@ public class LslideViewTest
 		assertEquals(120, thumb().getLeft());
 		assertNull(sweep().getAnimation());
 		int red = Color.red(textColor());
-		assertTrue(red > 0 && red < Color.red(Color.GRAY));
+		assertTrue(red > Color.red(Color.GRAY) && red < Color.red(ASSET_BG));
 		assertNull(ShadowToast.getLatestToast());
 
 		touch(MotionEvent.ACTION_MOVE, 1000);
 		assertEquals(300 - 48, thumb().getLeft());
-		assertEquals(Color.BLACK, textColor());
+		assertEquals(ASSET_BG, textColor());
 		assertEquals("Unlocked", ShadowToast.getTextOfLatestToast());
 		touch(MotionEvent.ACTION_MOVE, 10);
 		assertEquals(1, ShadowToast.shownToastCount());
@@ -159,6 +160,25 @@ public class LslideViewTest
 		settle();
 		assertEquals(20, thumb().getLeft());
 		assertEquals(Color.GRAY, textColor());
+
+		// Removed, the view ends its Timer thread; added back, it restores the colour again.
+		ViewGroup parent = (ViewGroup) view.getParent();
+		long timers = timerThreads();
+		parent.removeView(view);
+		for (int i = 0; i < 20 && timerThreads() == timers; i++)
+			Thread.sleep(100);
+		assertEquals(timers - 1, timerThreads());
+		parent.addView(view);
+		touch(MotionEvent.ACTION_DOWN, 10);
+		touch(MotionEvent.ACTION_MOVE, 110);
+		touch(MotionEvent.ACTION_UP, 10);
+		settle();
+		assertEquals(Color.GRAY, textColor());
+	}
+
+	private static long timerThreads() {
+		return Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> t.getName().startsWith("Timer-")).count();
 	}
 
 	@Test
