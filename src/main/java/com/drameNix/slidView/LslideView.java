@@ -27,9 +27,9 @@ import java.util.TimerTask;
 public final class LslideView extends LinearLayout
 {
 	public static final String tag = "slideView";
-	private static boolean isLoadLib = false;
+	private static boolean isLibLoaded = false;
 
-	private String mString = "滑动干什么啊";
+	private String mText = "滑动干什么啊";
 	private float mTextSize = 24;
 	private int mTextColor = Color.GRAY; 
 	private int mTextHitColor = Color.BLACK;
@@ -50,14 +50,14 @@ public final class LslideView extends LinearLayout
 	private Bitmap moveBgBmp;
 	private Bitmap slideBmp;
 
-	private boolean mCondition = false;
+	private boolean mRestoringColor = false;
 	private static int colorRestoreStep = 20;
-	private int mTempDstTextColor = 0;
-	private int mDstTextColor = 0;
-	private Handler mSlideHander;
+	private int mLastTextColor = 0;
+	private int mRestoreFromColor = 0;
+	private Handler mSlideHandler;
 
 	public void setText(String str) {
-		mString = str;
+		mText = str;
 	}
 
 	public void setTextCoorAppendParent(int x, int y) {
@@ -88,7 +88,7 @@ public final class LslideView extends LinearLayout
 			}
 		}
 		mBgImage.recycle();
-		getSlideBgBitmap(mBgRawImage,mTextRect,mString);
+		getSlideBgBitmap(mBgRawImage,mTextRect,mText);
 		ivSlideBg.setImageBitmap(mBgImage);
 	}
 
@@ -168,19 +168,19 @@ public final class LslideView extends LinearLayout
 		mBgRawImage = slideBg;
 		slideBmp = slid;
 		this.mListener = listener;
-		mString = str;
-		// isLoadLib is static, so the copy and load run once per process. If copyLibs fails, the
+		mText = str;
+		// isLibLoaded is static, so the copy and load run once per process. If copyLibs fails, the
 		// flag stays false and the next instance tries again.
-		if (!isLoadLib){
+		if (!isLibLoaded){
 			if (copyLibs()) {				
 				System.load(context.getApplicationInfo().dataDir + "/libTextBmp.so");
-				isLoadLib = true;
+				isLibLoaded = true;
 			}
 		}
 
 		// Views must not be touched from the Timer thread, so colours computed there are posted
 		// here and applied on the thread that created this view.
-		mSlideHander = new Handler() {
+		mSlideHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg)
 			{
@@ -190,33 +190,33 @@ public final class LslideView extends LinearLayout
 		
 		try {
 			// With colorRestoreStep 20 the period is 1000/20 = 50 ms, so a 20-step restore takes
-			// about one second. The task does nothing until mCondition is set.
+			// about one second. The task does nothing until mRestoringColor is set.
 			timer.schedule(task, 0, (1000/colorRestoreStep));
 		} catch (Exception e) {
 			; 
 		}
 		
-		InitLslideView(context,slideBg,slid,r);
+		initLslideView(context,slideBg,slid,r);
 	}
 	Timer timer = new Timer();  
 	/**
-	 * Runs on the Timer thread. While mCondition is false it sleeps one second per run, so a
+	 * Runs on the Timer thread. While mRestoringColor is false it sleeps one second per run, so a
 	 * restore can start up to about a second after onSlidEnd. Each active run moves one step from
-	 * mDstTextColor back to mTextColor, then stops and resets step after colorRestoreStep steps.
+	 * mRestoreFromColor back to mTextColor, then stops and resets step after colorRestoreStep steps.
 	 */
 	TimerTask  task = new TimerTask() {  
 		int step = 0;
 		public void run() 
 		{  
-			if(mCondition)
+			if(mRestoringColor)
 			{
-				Message msg = mSlideHander.obtainMessage();            
-				msg.arg1 = changeTextColor(mDstTextColor,
+				Message msg = mSlideHandler.obtainMessage();            
+				msg.arg1 = changeTextColor(mRestoreFromColor,
 						mTextColor,
 						colorRestoreStep,++step);
-				mSlideHander.sendMessage(msg);		
+				mSlideHandler.sendMessage(msg);		
 				if(step >= colorRestoreStep) {
-					mCondition = false;
+					mRestoringColor = false;
 					step = 0;
 				}
 			}
@@ -320,19 +320,19 @@ public final class LslideView extends LinearLayout
 	{
 		// Only a bitmap decoded here is recycled. getSlideBgBitmap works on a copy, so this does
 		// not affect mBgImage.
-		boolean resycleFlag = false;
+		boolean recycleFlag = false;
 		try {
 			if(mBgRawImage == null)
 			{
 				mBgRawImage = BitmapFactory.decodeStream(mContext.getAssets().open("res/bitmap/slidbg.png"));
-				resycleFlag = true;
+				recycleFlag = true;
 			}			
 			this.removeView(ivSlideBg);
 			ivSlideBg = new ImageView(mContext);
 			// An existing mBgImage is reused; the text is rendered only when there is none.
-			ivSlideBg.setImageBitmap(mBgImage == null ? getSlideBgBitmap(mBgRawImage,rc,mString) : mBgImage);
+			ivSlideBg.setImageBitmap(mBgImage == null ? getSlideBgBitmap(mBgRawImage,rc,mText) : mBgImage);
 
-			if(resycleFlag)
+			if(recycleFlag)
 				mBgRawImage.recycle();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -361,7 +361,7 @@ public final class LslideView extends LinearLayout
 		addView(ivSlide,lp2);
 	}
 
-	private void InitLslideView(Context context, 
+	private void initLslideView(Context context, 
 			Bitmap bgBmp, Bitmap sBmp, Rect r) 
 	{
 		if (r != null)
@@ -440,7 +440,7 @@ public final class LslideView extends LinearLayout
 	 * Linear interpolation of one channel. Example: src 200, dst 0, width 20, pos 5 gives 200 - 50
 	 * = 150. The result is not clamped to 0..255.
 	 */
-	private int getPosionColor(int srcColor,int dstColor,int width,int pos)
+	private int getPositionColor(int srcColor,int dstColor,int width,int pos)
 	{
 		int color = 0;
 		color = srcColor +  (int)(((float)(dstColor -srcColor)/width)*pos);
@@ -460,17 +460,17 @@ public final class LslideView extends LinearLayout
 	{
 		// Alpha is forced to 255. The result is kept so onSlidEnd can restore from the last colour
 		// shown.
-		int uR = getPosionColor(Color.red(srcColor),Color.red(dstColor),width,pos);
-		int uG = getPosionColor(Color.green(srcColor),Color.green(dstColor),width,pos);
-		int uB = getPosionColor(Color.blue(srcColor),Color.blue(dstColor),width,pos);
-		mTempDstTextColor = Color.argb(255,uR,uG,uB);
-		return mTempDstTextColor;
+		int uR = getPositionColor(Color.red(srcColor),Color.red(dstColor),width,pos);
+		int uG = getPositionColor(Color.green(srcColor),Color.green(dstColor),width,pos);
+		int uB = getPositionColor(Color.blue(srcColor),Color.blue(dstColor),width,pos);
+		mLastTextColor = Color.argb(255,uR,uG,uB);
+		return mLastTextColor;
 	}
 
 	public void onSlidEnd() 
 	{	
-		mDstTextColor	= mTempDstTextColor;
-		mCondition = true;
+		mRestoreFromColor	= mLastTextColor;
+		mRestoringColor = true;
 		ivMoveBg.startTranslaterAnim();
 	}
 
