@@ -52,7 +52,7 @@ implements Animation.AnimationListener {
 	 * Keeps the slider between mRect.left and mRect.right, with the touch point fixed on it. At
 	 * the right end, OnSlideMoveEnd fires once per drag, guarded by mIsComplete.
 	 */
-	private void onLayout(int x, int y) 
+	private void layoutAtTouch(int x, int y) 
 	{
 		if(mRect.right <= x + mPointRightLen) 
 		{
@@ -96,8 +96,8 @@ implements Animation.AnimationListener {
 		if (action == MotionEvent.ACTION_MOVE) 
 		{
 			// Event coordinates are relative to this view; adding getLeft and getTop gives the
-			// parent coordinates that onLayout expects.
-			onLayout(getLeft() + x, getTop() + y);
+			// parent coordinates that layoutAtTouch expects.
+			layoutAtTouch(getLeft() + x, getTop() + y);
 			mParent.onSlidMoving(getLeft(),getTop());
 			return true;
 		} 
