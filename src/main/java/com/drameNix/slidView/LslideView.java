@@ -61,8 +61,6 @@ public final class LslideView extends LinearLayout
 	}
 
 	public void setTextCoorAppendParent(int x, int y) {
-		mTx = mTextRect.left;
-		mTy = mTextRect.top;
 		mTx = x;
 		mTy = y;
 	}
@@ -193,7 +191,6 @@ public final class LslideView extends LinearLayout
 			// about one second. The task does nothing until mRestoringColor is set.
 			timer.schedule(task, 0, (1000/colorRestoreStep));
 		} catch (Exception e) {
-			; 
 		}
 		
 		initLslideView(context,slideBg,slid,r);
@@ -403,8 +400,7 @@ public final class LslideView extends LinearLayout
 		try {
 			mBgImage = bmp;
 
-			Bitmap temp = mBgImage.copy(mBgImage.getConfig(),true);
-			mBgImage = temp;
+			mBgImage = mBgImage.copy(mBgImage.getConfig(),true);
 			tBmp = Bitmap.createBitmap(mBgImage.getWidth(),
 					mBgImage.getHeight(),
 					Bitmap.Config.ARGB_8888);	
@@ -412,14 +408,14 @@ public final class LslideView extends LinearLayout
 			Log.d(tag,"rc === " + rc);
 
 			// 获取移动点击时文字的颜色
-			mTextHitColor = mBgImage.getPixel((int)(rc.left + rc.width()/2),
-					(int)(rc.top + rc.height()/2));
+			mTextHitColor = mBgImage.getPixel(rc.left + rc.width()/2,
+					rc.top + rc.height()/2);
 
 
 			DrawTextOnBitmap(tBmp,
 					str,
 					rc,
-					-1,
+					Color.WHITE,
 					255,
 					mTextSize,
 					Bitmap.Config.ARGB_8888,
@@ -431,7 +427,6 @@ public final class LslideView extends LinearLayout
 			mBgImage = tBmp;
 
 		} catch(NullPointerException e) {
-			;	
 		}
 		return mBgImage;		
 	}
@@ -442,9 +437,7 @@ public final class LslideView extends LinearLayout
 	 */
 	private int getPositionColor(int srcColor,int dstColor,int width,int pos)
 	{
-		int color = 0;
-		color = srcColor +  (int)(((float)(dstColor -srcColor)/width)*pos);
-		return color;
+		return srcColor +  (int)(((float)(dstColor -srcColor)/width)*pos);
 	}
 
 	/**
